@@ -228,6 +228,9 @@ public class RecognizerManager implements RecognitionListener
         File languageModel = new File(assetsDir, "weather.dmp");
         recognizer.addNgramSearch(FORECAST_SEARCH, languageModel);
 
+        // Create phonetic search
+        recognizer.addAllphoneSearch(PHONE_SEARCH, new File(assetsDir, "en-phone.dmp"));
+
     }
 
     /**
