@@ -49,15 +49,13 @@ public class AndroidPlugin extends UnityPlayerNativeActivity
     }
 
     /**
-     * Returns false when RECORD_AUDIO is not yet granted. The listeners below are then not
-     * installed by this call, and recognizer setup resumes from onRequestPermissionsResult.
+     * Returns false when RECORD_AUDIO is not yet granted. The listeners below are installed
+     * first either way, and recognizer setup then resumes from onRequestPermissionsResult.
      */
     public static boolean _Create(boolean isDemoTest){
-        boolean result = RecognizerManager.Instance().Create();
-        // Set whatever the result is. The listeners read it each time an event fires, so changing
-        // it later changes their behaviour.
+        // The listeners read it each time an event fires, so changing it later changes their
+        // behaviour.
         IsDemoPackage = isDemoTest;
-        if (result) {
             // etc. CallBack.
             RecognizerManager.Instance().callbackDoInBackground = new RecognizerManager.OnCallbackStringListener() {
                 @Override
@@ -183,7 +181,7 @@ public class AndroidPlugin extends UnityPlayerNativeActivity
                     }
                 }
             };
-        }
+        boolean result = RecognizerManager.Instance().Create();
         return result;
     }
 
