@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -42,14 +41,14 @@ public class PluginTest
         app.launch();
     }
 
-    /** The game's usual start: microphone granted, recognizer set up and listening at wakeup. */
-    private void ready(boolean demo)
+    /** The game's usual start, with the microphone granted; returns what Unity received. */
+    private List<String> ready(boolean demo)
     {
         shadowOf(app.controller.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AndroidPlugin._Init("R");
         assertTrue(AndroidPlugin._Create(demo));
         app.settle();
-        app.received();
+        return app.received();
     }
 
     private void assertReceived(String... messages)
@@ -72,13 +71,9 @@ public class PluginTest
     @Test
     public void createWithTheMicrophoneSetsUpAndListensAtWakeup()
     {
-        shadowOf(app.controller.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AndroidPlugin._Init("R");
-        assertTrue(AndroidPlugin._Create(true));
-        app.settle();
         File synced = new File(app.controller.get().getExternalFilesDir(null), "sync");
-        assertReceived("R._OnLog(_Init is success!!)", "R._DoInBackground(" + synced + ")",
-                "R._OnStopLisnening(null)", "R._OnStartListening(wakeup)", "R._OnPostExecute(wakeup)");
+        assertEquals(Arrays.asList("R._OnLog(_Init is success!!)", "R._DoInBackground(" + synced + ")",
+                "R._OnStopLisnening(null)", "R._OnStartListening(wakeup)", "R._OnPostExecute(wakeup)"), ready(true));
         assertEquals("wakeup", AndroidPlugin._CurrentSearchName());
     }
 
@@ -221,11 +216,7 @@ public class PluginTest
     {
         // A file where the synced folder goes makes the copy fail.
         assertTrue(new File(app.controller.get().getExternalFilesDir(null), "sync").createNewFile());
-        shadowOf(app.controller.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AndroidPlugin._Init("R");
-        assertTrue(AndroidPlugin._Create(true));
-        app.settle();
-        assertReceived("R._OnLog(_Init is success!!)");
+        assertEquals(Arrays.asList("R._OnLog(_Init is success!!)"), ready(true));
         assertTrue(ShadowLog.getLogsForTag("_Sphinx").stream().anyMatch(log -> log.msg.startsWith("Failed to init recognizer")));
     }
 }
