@@ -49,8 +49,8 @@ public class AndroidPlugin extends UnityPlayerNativeActivity
     }
 
     /**
-     * Returns false when RECORD_AUDIO is not yet granted. The listeners below are installed
-     * first either way, and recognizer setup then resumes from onRequestPermissionsResult.
+     * Returns false when RECORD_AUDIO is not yet granted, and recognizer setup then resumes from
+     * onRequestPermissionsResult. The listeners below are installed first either way.
      */
     public static boolean _Create(boolean isDemoTest){
         // The listeners read it each time an event fires, so changing it later changes their
