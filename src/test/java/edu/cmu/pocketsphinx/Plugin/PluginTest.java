@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,7 +145,7 @@ public class PluginTest
             assertEquals(search, AndroidPlugin._CurrentSearchName());
             app.received();
             // A timeout goes back to wakeup too.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+            app.pass(10000);
             assertReceived("R._OnTimeout()", "R._OnStopLisnening(" + search + ")", "R._OnStartListening(wakeup)");
         }
     }
@@ -164,7 +162,7 @@ public class PluginTest
 
         AndroidPlugin._StartListening("menu");
         app.say("digits");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+        app.pass(60000);
         assertReceived("R._OnStartListening(menu)", "R._OnBeginningOfSpeech()",
                 "R._OnHypothsisPartialResult(digits)", "R._OnEndOfSpeech()");
         assertEquals("menu", AndroidPlugin._CurrentSearchName());
@@ -178,7 +176,7 @@ public class PluginTest
         AndroidPlugin._StopListening();
         assertTrue(AndroidPlugin._StartListening("digits", 5000));
         app.say("four");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        app.pass(5000);
         assertReceived("R._OnStartListening(menu)", "R._OnStopLisnening(wakeup)", "R._OnStartListening(digits)",
                 "R._OnBeginningOfSpeech()", "R._OnHypothsisPartialResult(four)", "R._OnEndOfSpeech()",
                 "R._OnTimeout()");

@@ -88,7 +88,7 @@ public class Start
         } else if (step.equals("allow") || step.equals("deny")) {
             answer(step.equals("allow"));
         } else if (words[0].equals("wait")) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+            pass(Long.parseLong(words[1]));
         } else if (step.equals("quit")) {
             controller.get().finish();
             controller.pause().stop().destroy();
@@ -136,6 +136,12 @@ public class Start
         if (RecognizerManager.Instance().recognizer != null)
             RecognizerManager.Instance().recognizer.hear(words);
         settle();
+    }
+
+    /** Lets this many milliseconds pass in silence. */
+    void pass(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     void settle()
