@@ -181,8 +181,7 @@ public class AndroidPlugin extends UnityPlayerNativeActivity
                     }
                 }
             };
-        boolean result = RecognizerManager.Instance().Create();
-        return result;
+        return RecognizerManager.Instance().Create();
     }
 
     public static void _ToastShow(String msg)
@@ -197,9 +196,7 @@ public class AndroidPlugin extends UnityPlayerNativeActivity
     public static boolean _StartListening(String searchGram)
     {
         Log.d("", "_StartListening");
-        boolean res = RecognizerManager.Instance().startListening(searchGram);
-
-        return res;
+        return RecognizerManager.Instance().startListening(searchGram);
     }
 
     /**
@@ -208,9 +205,7 @@ public class AndroidPlugin extends UnityPlayerNativeActivity
      */
     public static boolean _StartListening(String searchGram, int timeout)
     {
-        boolean res = RecognizerManager.Instance().startListening(searchGram, timeout);
-
-        return res;
+        return RecognizerManager.Instance().startListening(searchGram, timeout);
     }
 
     public static void _StopListening()

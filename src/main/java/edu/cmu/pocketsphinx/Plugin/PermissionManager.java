@@ -1,6 +1,5 @@
 package edu.cmu.pocketsphinx.Plugin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -22,7 +21,6 @@ public class PermissionManager {
     {
         Log.i(LOG_TAG, "request Permission : " + permissionStr);
 
-        Activity thisActivity = UnityPlayer.currentActivity;
         if (!hasPermission(permissionStr)) {
             UnityPlayer.currentActivity.requestPermissions(new String[]{permissionStr}, requestCode);
         }
