@@ -116,7 +116,7 @@ public class RecognizerManager implements RecognitionListener
 
     public boolean startListening(String searchName)
     {
-        boolean res = recognizer.startListening(searchName);;
+        boolean res = recognizer.startListening(searchName);
 
         // Fires even when startListening returned false.
         if(null != callbackOnStartListening)
